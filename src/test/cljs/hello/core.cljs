@@ -1,0 +1,4 @@
+(ns hello.core
+  (:require [hello.greet :as greet]))
+
+(println (greet/greeting "ClojureScript"))

@@ -1,0 +1,3 @@
+(ns hello.greet)
+
+(defn greeting [who] (str "Hello, " who "!"))
