@@ -31,9 +31,8 @@ public class CompileCljsMojo extends AbstractMojo {
     @Parameter(defaultValue = "false", property = "verbose", required = true)
     private boolean verbose;
 
-    final Log log = getLog();
-
     public void execute() throws MojoExecutionException {
+        final Log log = getLog();
 
         // Output file and intermediate directory, both under the build output directory
         final Path targetFile = outputDirectory.toPath().resolve(outputTo);
@@ -76,8 +75,8 @@ public class CompileCljsMojo extends AbstractMojo {
                 Logger.getLogger(CompileCljsMojo.class.getName()).log(Level.SEVERE, null, ex);
             }
         } else {
-            // A nonzero exit is logged, and execute still returns without throwing.
-            log.error("Abnormal termination for Clojurescript compilation. Exit status: " + exitStatus);
+            // A nonzero exit fails the build.
+            throw new MojoExecutionException("Abnormal termination for Clojurescript compilation. Exit status: " + exitStatus);
         }
     }
 }

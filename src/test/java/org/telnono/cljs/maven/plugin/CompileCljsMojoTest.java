@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.maven.plugin.MojoExecutionException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,5 +44,10 @@ public class CompileCljsMojoTest {
         assertTrue(js.contains("hello.greet.greeting"));
         assertTrue(js.contains("hello.core"));
         assertFalse(new File(tmp.getRoot(), "out").exists());
+    }
+
+    @Test(expected = MojoExecutionException.class)
+    public void syntaxErrorFailsTheBuild() throws Exception {
+        mojo("broken.core").execute();
     }
 }

@@ -1,0 +1,3 @@
+(ns broken.core)
+
+(defn oops [x] (inc x)
